@@ -56,7 +56,7 @@ public class ShadowWebViewCompat {
     @Implementation
     protected static ScriptHandler addDocumentStartJavaScript(WebView view, String script,
             Set<String> allowedOriginRules) {
-        String[] entry = {script};
+        String[] entry = {script}; // removed by identity, even beside an equal script
         page(view).scripts.add(entry);
         return () -> page(view).scripts.remove(entry);
     }

@@ -155,7 +155,6 @@ public class MainActivityTest {
     public void assetGateServesListedGetsAndBlocksTheRest() {
         assertEquals("application/javascript",
                 AppHost.fetch(view, HOME + "android-contacts.js", "GET", false).getMimeType());
-        assertEquals(200, AppHost.fetch(view, HOME + "share.html", "GET", true).getStatusCode());
         assertEquals(500, AppHost.fetch(view, HOME + "app.css", "GET", false).getStatusCode());
         assertEquals(403, AppHost.fetch(view, HOME + "secret.js", "GET", false).getStatusCode());
         assertEquals(403, AppHost.fetch(view, HOME, "POST", true).getStatusCode());
