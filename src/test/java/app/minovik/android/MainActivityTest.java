@@ -119,12 +119,6 @@ public class MainActivityTest {
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
 
-    private void selectAndContinue(String id) {
-        send(id, "selectContacts");
-        consent().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
     private void answerPermission(int result) {
         activity.onRequestPermissionsResult(41,
                 new String[] {Manifest.permission.READ_CONTACTS}, new int[] {result});
@@ -132,7 +126,9 @@ public class MainActivityTest {
 
     private void grantAndSelect(String id) {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        selectAndContinue(id);
+        send(id, "selectContacts");
+        consent().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     @Test
