@@ -56,9 +56,10 @@ public class ShadowWebViewCompat {
     @Implementation
     protected static ScriptHandler addDocumentStartJavaScript(WebView view, String script,
             Set<String> allowedOriginRules) {
+        List<String[]> scripts = page(view).scripts;
         String[] entry = {script}; // removed by identity, even beside an equal script
-        page(view).scripts.add(entry);
-        return () -> page(view).scripts.remove(entry);
+        scripts.add(entry);
+        return () -> scripts.remove(entry);
     }
 
     /** The page posts a string to the object name from its origin; a disallowed origin reaches no one. */

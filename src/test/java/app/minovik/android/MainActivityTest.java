@@ -100,7 +100,7 @@ public class MainActivityTest {
         return new JSONObject(replies().get(0));
     }
 
-    private long addContact(String name, String sortKey, String... numbers) {
+    private void addContact(String name, String sortKey, String... numbers) {
         var resolver = activity.getContentResolver();
         var values = new ContentValues();
         values.put(Contacts.DISPLAY_NAME, name);
@@ -112,11 +112,15 @@ public class MainActivityTest {
             phone.put(Phone.NUMBER, number);
             resolver.insert(Phone.CONTENT_URI, phone);
         }
-        return id;
     }
 
     private AlertDialog consent() {
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    private void clickContinue() {
+        consent().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     private void answerPermission(int result) {
@@ -127,8 +131,7 @@ public class MainActivityTest {
     private void grantAndSelect(String id) {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         send(id, "selectContacts");
-        consent().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        clickContinue();
     }
 
     @Test
@@ -170,8 +173,7 @@ public class MainActivityTest {
         addContact("Li", "li");
         send("r1", "selectContacts");
         assertTrue(consent().isShowing());
-        consent().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        clickContinue();
         assertEquals(Manifest.permission.READ_CONTACTS,
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
@@ -207,8 +209,7 @@ public class MainActivityTest {
         send("r3", "deleteContacts");
         assertEquals("BUSY", errorCode(0));
         assertEquals("UNSUPPORTED_ACTION", errorCode(1));
-        consent().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        clickContinue();
         answerPermission(PackageManager.PERMISSION_DENIED);
         assertEquals("PERMISSION_DENIED", errorCode(2));
     }
