@@ -40,7 +40,7 @@ final class InstalledAppInfo {
     String script() {
         // Runs only in the top frame on "/" or "/index.html" of that origin. The property is
         // read-only but configurable, so a later injection can redefine it.
-        return "(function(){if(window.top!==window||location.origin!=='https://203.0.113.10'"
+        return "(function(){if(window.top!==window||location.origin!=='" + TrustedOrigin.ORIGIN + "'"
                 + "||!['/','/index.html'].includes(location.pathname))return;"
                 + "var info=Object.freeze({platform:'android',versionName:" + quoted(versionName)
                 + ",versionCode:" + versionCode + "});"

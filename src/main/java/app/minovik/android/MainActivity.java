@@ -54,7 +54,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -155,13 +154,13 @@ public final class MainActivity extends Activity {
         errorText = new TextView(this); errorText.setTextColor(Color.rgb(52, 56, 61));
         errorText.setTextSize(17); errorText.setGravity(Gravity.CENTER); errorPanel.addView(errorText);
         Button retry = new Button(this); retry.setText("重新加载");
-        retry.setOnClickListener(v -> webView.loadUrl("https://203.0.113.10/")); errorPanel.addView(retry);
+        retry.setOnClickListener(v -> webView.loadUrl(TrustedOrigin.HOME)); errorPanel.addView(retry);
         root.addView(errorPanel, new FrameLayout.LayoutParams(-1, -1));
 
         installContactBridge();
         refreshMotionPreference();
         refreshInstalledAppInfo();
-        webView.loadUrl("https://203.0.113.10/");
+        webView.loadUrl(TrustedOrigin.HOME);
     }
 
     private void configureWebView() {
@@ -249,8 +248,8 @@ public final class MainActivity extends Activity {
 
     private void installContactBridge() {
         if (!WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) return;
-        Set<String> origins = Collections.singleton("https://203.0.113.10");
-        WebViewCompat.addWebMessageListener(webView, "MinovikAndroidContacts", origins,
+        WebViewCompat.addWebMessageListener(webView, "MinovikAndroidContacts",
+                Collections.singleton(TrustedOrigin.ORIGIN),
                 (view, message, source, main, reply) -> {
             // Messages are dropped without any reply unless they come from the main frame of the
             // trusted origin on a private document while the activity is resumed.
@@ -301,7 +300,7 @@ public final class MainActivity extends Activity {
             if (WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
                 if (motionStartScript != null) motionStartScript.remove();
                 motionStartScript = WebViewCompat.addDocumentStartJavaScript(webView,
-                        MotionPreference.script(reduce), Collections.singleton("https://203.0.113.10"));
+                        MotionPreference.script(reduce), Collections.singleton(TrustedOrigin.ORIGIN));
             }
         }
         // Start scripts affect only documents loaded later, so the current page is updated
@@ -332,7 +331,7 @@ public final class MainActivity extends Activity {
         }
         if (changed && WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
             appInfoStartScript = WebViewCompat.addDocumentStartJavaScript(webView,
-                    fresh.script(), Collections.singleton("https://203.0.113.10"));
+                    fresh.script(), Collections.singleton(TrustedOrigin.ORIGIN));
         }
         applyInstalledAppInfo();
     }

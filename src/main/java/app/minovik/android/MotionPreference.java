@@ -8,7 +8,7 @@ final class MotionPreference {
      * appears, then stops. The event fires only when the attribute value actually changes.
      */
     static String script(boolean reduceMotion) {
-        return "(function(){if(window.top!==window||location.origin!=='https://203.0.113.10'||"
+        return "(function(){if(window.top!==window||location.origin!=='" + TrustedOrigin.ORIGIN + "'||"
                 + "!['/','/index.html','/share.html'].includes(location.pathname))return;"
                 + "window.__minovikNativeReduceMotion=" + reduceMotion + ";"
                 + "function apply(){var root=document.documentElement;if(!root)return false;"
