@@ -114,7 +114,7 @@ public final class MainActivity extends Activity {
         root.setOnApplyWindowInsetsListener((view, insets) -> {
             // API 30 and later include IME and cutout insets. Earlier versions use the
             // system-window insets. Padding the root keeps every child clear of the bars.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets bars = insets.getInsets(WindowInsets.Type.systemBars()
                         | WindowInsets.Type.displayCutout() | WindowInsets.Type.ime());
                 view.setPadding(bars.left, bars.top, bars.right, bars.bottom); return insets;
@@ -122,12 +122,13 @@ public final class MainActivity extends Activity {
             view.setPadding(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(),
                     insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom()); return insets;
         });
-        View decor = getWindow().getDecorView();
-        int flags = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
-        decor.setSystemUiVisibility(flags); setContentView(root);
+        getWindow().getDecorView().setSystemUiVisibility(
+                View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
+        setContentView(root);
 
         webView = new WebView(this); webView.setBackgroundColor(Color.rgb(247, 247, 247));
-        root.addView(webView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(webView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
         // This setting is static and applies to every WebView in the process.
         WebView.setWebContentsDebuggingEnabled(false);
         WebSettings s = webView.getSettings(); s.setJavaScriptEnabled(true);
@@ -145,8 +146,8 @@ public final class MainActivity extends Activity {
         configureWebView();
 
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
-        progress.setMax(100); FrameLayout.LayoutParams pl = new FrameLayout.LayoutParams(
-            -1, dp(3), Gravity.TOP); root.addView(progress, pl);
+        progress.setMax(100); root.addView(progress, new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT, dp(3), Gravity.TOP));
 
         errorPanel = new LinearLayout(this); errorPanel.setOrientation(LinearLayout.VERTICAL);
         errorPanel.setGravity(Gravity.CENTER); errorPanel.setPadding(dp(25), dp(25), dp(25), dp(25));
@@ -155,7 +156,8 @@ public final class MainActivity extends Activity {
         errorText.setTextSize(17); errorText.setGravity(Gravity.CENTER); errorPanel.addView(errorText);
         Button retry = new Button(this); retry.setText("重新加载");
         retry.setOnClickListener(v -> webView.loadUrl(TrustedOrigin.HOME)); errorPanel.addView(retry);
-        root.addView(errorPanel, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(errorPanel, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
 
         installContactBridge();
         refreshMotionPreference();
