@@ -252,12 +252,12 @@ public final class MainActivity extends Activity {
         if (!WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) return;
         WebViewCompat.addWebMessageListener(webView, "MinovikAndroidContacts",
                 Collections.singleton(TrustedOrigin.ORIGIN),
-                (view, message, source, main, reply) -> {
+                (view, message, source, mainFrame, reply) -> {
             // Messages are dropped without any reply unless they come from the main frame of the
             // trusted origin on a private document while the activity is resumed.
-            if (!main || !TrustedOrigin.isTrusted(source.toString())
+            if (!mainFrame || !TrustedOrigin.isTrusted(source.toString())
                     || !TrustedOrigin.isPrivateDocument(view.getUrl())
-                    || !MainActivity.this.resumed || MainActivity.this.destroyed) return;
+                    || !resumed || destroyed) return;
             if (message.getType() != WebMessageCompat.TYPE_STRING) return;
             String raw = message.getData();
             // Non-string, null or over-2048-char payloads are ignored.
@@ -530,12 +530,11 @@ public final class MainActivity extends Activity {
             toast("设备上没有可打开此链接的应用。"); }
     }
 
-    @Override protected void onActivityResult(int request, int result, Intent data) {
-        super.onActivityResult(request, result, data);
-        // The request parameter here is the int request code and hides the request field.
-        if (request != VCARD_DOCUMENT || fileCallback == null) return;
+    @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != VCARD_DOCUMENT || fileCallback == null) return;
         ValueCallback<Uri[]> callback = fileCallback; fileCallback = null;
-        Uri uri = result == RESULT_OK && data != null ? data.getData() : null;
+        Uri uri = resultCode == RESULT_OK && data != null ? data.getData() : null;
         // Only content: URIs are passed on, and only if the private document is still showing.
         // Otherwise the page receives null.
         callback.onReceiveValue(uri != null && "content".equals(uri.getScheme())

@@ -99,10 +99,10 @@ final class TrustedOrigin {
         return value != null && value.matches("[A-Za-z0-9_-]{1,80}");
     }
 
-    static boolean canUseNetwork(String value, boolean canRegisterOffline) {
-        // Always returns false while offline registration is possible. Otherwise it allows only
-        // "/api/" paths that pass isTrusted.
-        return !canRegisterOffline && isTrusted(value) && path(value).startsWith("/api/");
+    static boolean canUseNetwork(String value, boolean forMainFrame) {
+        // Main-frame requests never go to the network. Other requests may, but only for "/api/"
+        // paths that pass isTrusted.
+        return !forMainFrame && isTrusted(value) && path(value).startsWith("/api/");
     }
 
     static String asset(String value) {
