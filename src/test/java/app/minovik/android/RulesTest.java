@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules that the jobs rest on. */
+/** Origin and asset rules, the contact caps and reader, app info and motion. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     private static final String HOME = TrustedOrigin.HOME;
