@@ -124,8 +124,9 @@ public class MainActivityTest {
     }
 
     private void answerPermission(int result) {
-        activity.onRequestPermissionsResult(41,
-                new String[] {Manifest.permission.READ_CONTACTS}, new int[] {result});
+        var asked = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {result});
     }
 
     private void grantAndSelect(String id) {
